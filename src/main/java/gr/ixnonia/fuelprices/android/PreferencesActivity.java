@@ -1,0 +1,109 @@
+package gr.ixnonia.fuelprices.android;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows and manages the application's user preferences.
+ *
+ * <p>The list of product types offered depends on the selected fuel type, and the summaries of the
+ * list preferences show their current entries.
+ */
+public class PreferencesActivity extends PreferenceActivity
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+    private ArrayList<Product> products;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        addPreferencesFromResource(R.xml.preferences);
+
+        Bundle extras = getIntent().getExtras();
+        // The caller must pass the product list under "products"; setProductTypes iterates it
+        // without a null check.
+        products = extras.getParcelableArrayList("products");
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // Lets a fuel-type change rebuild the product list and refresh the summaries while this
+        // screen is open.
+        prefs.registerOnSharedPreferenceChangeListener(this);
+
+        // The product list is rebuilt before the summaries are set, so the ProductType summary
+        // shows an entry from the rebuilt list.
+        setProductTypes(prefs);
+
+        setSummary("FuelType");
+        setSummary("ProductType");
+        setSummary("NumberOfGasStationsToDisplay");
+    }
+
+    private void setProductTypes(SharedPreferences prefs) {
+        int fuelTypeId = Integer.parseInt(prefs.getString("FuelType", "1"));
+        int productId = Integer.parseInt(prefs.getString("ProductType", "0"));
+
+        ListPreference productPref = (ListPreference) getPreferenceManager().findPreference("ProductType");
+        List<CharSequence> textListTmp = new ArrayList<>();
+        List<CharSequence> valuesListTmp = new ArrayList<>();
+        textListTmp.add(getResources().getString(R.string.all));
+        // Value "0" means all products. It is also the fallback when the saved product does not
+        // belong to the selected fuel type.
+        valuesListTmp.add("0");
+        boolean productPresent = false;
+        for (Product p : products)
+            if (p.fuelTypeId == fuelTypeId) {
+                textListTmp.add(p.name);
+                valuesListTmp.add(Integer.toString(p.id));
+                if (p.id == productId)
+                    productPresent = true;
+            }
+        productPref.setEntries(textListTmp.toArray(new CharSequence[textListTmp.size()]));
+        productPref.setEntryValues(valuesListTmp.toArray(new CharSequence[valuesListTmp.size()]));
+        // For example, a saved product whose fuelTypeId differs from the selected one resets the
+        // preference to "0". setValue persists the value, so a change also reaches
+        // onSharedPreferenceChanged.
+        if (productPresent)
+            productPref.setValue(Integer.toString(productId));
+        else
+            productPref.setValue("0");
+    }
+
+    private void setSummary(String prefName) {
+        ListPreference pref = (ListPreference) findPreference(prefName);
+        if (pref != null) {
+            switch (prefName) {
+                case "FuelType":
+                case "ProductType":
+                    pref.setSummary(pref.getEntry());
+                    break;
+
+                case "NumberOfGasStationsToDisplay":
+                    // The summary is the displayed label and the chosen entry, joined by one
+                    // space.
+                    pref.setSummary(String.format("%s %s", getResources().getString(R.string.displayed), pref.getEntry()));
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        switch (key) {
+            case "FuelType":
+                // No break: this falls through so the FuelType summary is refreshed after the
+                // product list is rebuilt.
+                setProductTypes(prefs);
+            case "ProductType":
+            case "NumberOfGasStationsToDisplay":
+                setSummary(key);
+                break;
+        }
+    }
+
+}
