@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity
 
       // A configuration change hands back the previous instance's state, so a running load is
       // reattached and its progress dialog shown again rather than a second load being started.
-      if ((data = (Data) this.getLastNonConfigurationInstance()) != null) {
+      if ((data = (Data) this.getLastCustomNonConfigurationInstance()) != null) {
 
          Log.i("FuelPrices", "Reclaiming previous background task.");
 
@@ -147,6 +147,27 @@ public class MainActivity extends AppCompatActivity
       }
 
       refreshMap();
+   }
+
+
+   @Override
+   public Object onRetainCustomNonConfigurationInstance() {
+
+      Data data = new Data();
+
+      data.creditToFuelPricesDisplayed = creditToFuelPricesDisplayed;
+      data.displayedFuelTypeId = displayedFuelTypeId;
+      data.displayedProductTypeId = displayedProductTypeId;
+      data.fuelTypeId = fuelTypeId;
+      data.productTypeId = productTypeId;
+      data.numberOfGasStationsToDisplay = numberOfGasStationsToDisplay;
+      data.currentPosition = currentPosition;
+      data.brands = brands;
+      data.products = products;
+      data.srvPois = srvPois;
+      data.dataLoader = dataLoader;
+
+      return data;
    }
 
 
@@ -377,6 +398,8 @@ public class MainActivity extends AppCompatActivity
       });
 
       googleMap.getUiSettings().setZoomControlsEnabled(true);
+
+      googleMap.setLocationSource(this);
 
       // Throws SecurityException when location permission has not been granted; the map then just
       // shows no location layer.

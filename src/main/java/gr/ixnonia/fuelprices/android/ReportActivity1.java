@@ -73,6 +73,7 @@ public class ReportActivity1 extends AppCompatActivity
         LatLng centerGreece = new LatLng(37.971579, 23.725805);
         this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centerGreece, INITIAL_ZOOM_LEVEL));
         this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+        this.googleMap.setLocationSource(this);
         // Without location permission this throws, and the map is left without the my-location
         // layer.
         try {

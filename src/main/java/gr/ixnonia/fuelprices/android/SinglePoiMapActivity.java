@@ -90,6 +90,7 @@ public class SinglePoiMapActivity extends AppCompatActivity implements OnMapRead
         this.googleMap.addMarker(marker);
 
         this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+        this.googleMap.setLocationSource(this);
         // Without location permission this throws; the my-location layer and button then stay off.
         try {
             this.googleMap.setMyLocationEnabled(true);
