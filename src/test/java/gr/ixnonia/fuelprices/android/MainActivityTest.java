@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -45,6 +46,7 @@ public class MainActivityTest extends AppTest {
 
         Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
         assertNotNull(activity.getSupportActionBar());
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNotNull(toolbar.getMenu().findItem(R.id.main_menu_statistics));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(string(R.string.info_credit_to_fuelprices_fmt, 12), toast());
