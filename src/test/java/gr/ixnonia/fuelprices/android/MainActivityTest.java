@@ -100,8 +100,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void markersShowTheCheapestInViewByQuartile() {
         MainActivity activity = main().get();
-        GoogleMap map = map(activity, R.id.map);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(SYNTAGMA, 14));
+        GoogleMap map = mapAtSyntagma(activity);
 
         List<Marker> markers = map.getMarkers();
         assertEquals(List.of(new LatLng(37.9713, 23.731), new LatLng(37.973, 23.7356),
@@ -120,8 +119,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void markerTapShowsTheStation() {
         MainActivity activity = main().get();
-        GoogleMap map = map(activity, R.id.map);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(SYNTAGMA, 14));
+        GoogleMap map = mapAtSyntagma(activity);
         List<Marker> markers = map.getMarkers();
 
         assertTrue(map.performMarkerClick(markers.get(1)));
@@ -141,8 +139,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void statisticsInViewAndOverall() {
         MainActivity activity = main().get();
-        GoogleMap map = map(activity, R.id.map);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(SYNTAGMA, 14));
+        GoogleMap map = mapAtSyntagma(activity);
         clickMenu(activity, R.id.main_menu_statistics);
         assertEquals("Unleaded\n\nIn view: 4 stations, 3 with current prices, average 1.789 €\n\n"
                 + "Overall: 13 stations, 12 with current prices, average 1.784 €", dialogMessage());
@@ -205,6 +202,12 @@ public class MainActivityTest extends AppTest {
         assertEquals(ListPricesAroundActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(37.9755, intent.getDoubleExtra("latitude", 0), 0);
         assertEquals(1, intent.getIntExtra("fuelTypeId", 0));
+    }
+
+    static GoogleMap mapAtSyntagma(MainActivity activity) {
+        GoogleMap map = map(activity, R.id.map);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(SYNTAGMA, 14));
+        return map;
     }
 
     static String text(View view, int id) {

@@ -45,19 +45,14 @@ public final class Projection {
     }
 
     public VisibleRegion getVisibleRegion() {
-        LatLng nearLeft = fromScreenLocation(new Point(0, height));
-        LatLng nearRight = fromScreenLocation(new Point(width, height));
-        LatLng farLeft = fromScreenLocation(new Point(0, 0));
-        LatLng farRight = fromScreenLocation(new Point(width, 0));
+        LatLng southwest = fromScreenLocation(new Point(0, height));
+        LatLng northeast = fromScreenLocation(new Point(width, 0));
         if (width >= worldSize) {
             // The whole world fits across the view: span all longitudes.
-            nearLeft = new LatLng(nearLeft.latitude, -180);
-            farLeft = new LatLng(farLeft.latitude, -180);
-            nearRight = new LatLng(nearRight.latitude, 180);
-            farRight = new LatLng(farRight.latitude, 180);
+            southwest = new LatLng(southwest.latitude, -180);
+            northeast = new LatLng(northeast.latitude, 180);
         }
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight,
-                new LatLngBounds(nearLeft, farRight));
+        return new VisibleRegion(new LatLngBounds(southwest, northeast));
     }
 
     private double worldX(double longitude) {
