@@ -29,6 +29,8 @@ public class ListPriceItemAdapter extends BaseAdapter {
 
     private LatLng center;
 
+    int productTypeId;
+
     public ListPriceItemAdapter(Activity context) {
         this.context = context;
 
@@ -93,9 +95,9 @@ public class ListPriceItemAdapter extends BaseAdapter {
         tv.setText(Various.formatDistance(Various.gps2m(srvPoi.latLng, center), kmLabel, mLabel));
 
         tv = (TextView) vg.findViewById(R.id.list_price_item_price);
-        BigDecimal price = srvPoi.getPriceOfProduct(0).price;
+        BigDecimal price = srvPoi.getPriceOfProduct(productTypeId).price;
         // A price that is not current is shown as "?" instead of a number.
-        if (srvPoi.getPriceOfProduct(0).isCurrent) { // price may be out of date
+        if (srvPoi.getPriceOfProduct(productTypeId).isCurrent) { // price may be out of date
             tv.setText(srvPoi.priceFormatted(price) + '\u20AC');
         } else {
             tv.setText("?");

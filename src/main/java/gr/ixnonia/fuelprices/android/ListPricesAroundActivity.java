@@ -176,6 +176,7 @@ public class ListPricesAroundActivity extends AppCompatActivity implements
         this.center = new LatLng(latitude, longitude);
         this.fuelTypeId = bundle.getInt("fuelTypeId");
         this.productTypeId = bundle.getInt("productTypeId");
+        listPriceItemAdapter.productTypeId = productTypeId;
 
         // select from global bank srvPois that are to be displayed and
         // to be cached into local bank
@@ -301,8 +302,8 @@ public class ListPricesAroundActivity extends AppCompatActivity implements
 
                 @Override
                 public int compare(SrvPoi lhs, SrvPoi rhs) {
-                    Price priceLhs = lhs.getPriceOfProduct(0);
-                    Price priceRhs = rhs.getPriceOfProduct(0);
+                    Price priceLhs = lhs.getPriceOfProduct(productTypeId);
+                    Price priceRhs = rhs.getPriceOfProduct(productTypeId);
                     // Stations whose price is not current sort after current ones. Within each
                     // group, prices sort ascending.
                     int cmp = priceLhs.isCurrent ? 0 : 1;

@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity
                T = String.format("\n%s %s ",getResources().getString(R.string.tel),srvPoi.tel);
             }
 
-            Price priceObj = srvPoi.getPriceOfProduct(0);
+            Price priceObj = srvPoi.getPriceOfProduct(productTypeId);
             final View toastLayout;
 
                if (priceObj.isCurrent) {
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity
       }
       catch (SecurityException se) { }
 
-      refreshMap();
+      readPreferences(PreferenceManager.getDefaultSharedPreferences(this));
    }
 
 
@@ -666,6 +666,15 @@ public class MainActivity extends AppCompatActivity
 
 
    @Override
+   protected void onDestroy() {
+
+      PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+
+      super.onDestroy();
+   }
+
+
+   @Override
    public void onLocationChanged(Location location) {
 
       // Forwards every fix to the map while it uses this activity as its location source, whatever
@@ -862,8 +871,8 @@ public class MainActivity extends AppCompatActivity
       productTypeId = Integer.parseInt(prefs.getString("ProductType","0"));
       numberOfGasStationsToDisplay = Integer.parseInt(prefs.getString("NumberOfGasStationsToDisplay","20"));
 
-      // Map settings can only be applied once the map is ready; onMapReady calls refreshMap for
-      // the initial draw.
+      // Map settings can only be applied once the map is ready; onMapReady reads the preferences
+      // again to apply them and draw the markers.
       if (googleMap != null) {
 
          if (prefs.getBoolean("DisplayMapType",false)) {

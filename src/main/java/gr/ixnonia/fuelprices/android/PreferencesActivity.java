@@ -44,6 +44,12 @@ public class PreferencesActivity extends PreferenceActivity
         setSummary("NumberOfGasStationsToDisplay");
     }
 
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     private void setProductTypes(SharedPreferences prefs) {
         int fuelTypeId = Integer.parseInt(prefs.getString("FuelType", "1"));
         int productId = Integer.parseInt(prefs.getString("ProductType", "0"));

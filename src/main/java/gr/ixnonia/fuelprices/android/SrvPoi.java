@@ -150,6 +150,6 @@ public class SrvPoi implements Parcelable {
     	tel= in.readString();
     	double lat= in.readDouble(), lng= in.readDouble();
         latLng= new LatLng(lat, lng);
-    	in.readList(prices= new ArrayList<Price>(), null);
+    	in.readList(prices= new ArrayList<Price>(), Price.class.getClassLoader());
     }
 }

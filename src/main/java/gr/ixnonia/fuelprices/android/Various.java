@@ -64,7 +64,7 @@ class Various {
 		final double t2 = Math.cos(a1) * Math.sin(a2) 
 	             * Math.cos(b1) * Math.sin(b2);
 		final double t3 = Math.sin(a1) * Math.sin(b1);
-		final double tt = Math.acos(t1 + t2 + t3);
+		final double tt = Math.acos(Math.min(1, t1 + t2 + t3));
 	    
 		return 6366000 * tt;
 	}
@@ -114,9 +114,9 @@ class Various {
 	}
 
 	/**
-	 * Any failure during decompression yields null instead of an exception.
+	 * Any failure during decompression is raised as an IOException.
 	 */
-	static byte[] unzip(byte[] encoded) {
+	static byte[] unzip(byte[] encoded) throws IOException {
 		byte[] decodedBytes;
 		try {
 			GZIPInputStream gis= new GZIPInputStream(new ByteArrayInputStream(encoded));
@@ -128,7 +128,7 @@ class Various {
 			gis.close();
 			decodedBytes= baos.toByteArray();
 		} catch (Exception e) {
-			decodedBytes= null;
+			throw new IOException(e);
 		}
 		return decodedBytes;
 	}

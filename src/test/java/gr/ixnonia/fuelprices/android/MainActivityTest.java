@@ -114,6 +114,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(2, map.getMarkers().size());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DisplayMapType", true).commit();
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map(main().get(), R.id.map).getMapType());
     }
 
     @Test
@@ -134,6 +135,12 @@ public class MainActivityTest extends AppTest {
         assertEquals("Akadimias 40, Athina\nTel. 2103618822 ", text(view, R.id.toast_info_noprice));
 
         assertFalse(map.performMarkerClick(new Marker(new MarkerOptions().position(new LatLng(0, 0)))));
+
+        preference("ProductType", "2");
+        assertTrue(map.performMarkerClick(map.getMarkers().get(0)));
+        view = ShadowToast.getLatestToast().getView();
+        assertEquals("1.989€", text(view, R.id.toast_price));
+        assertEquals("100 octane", text(view, R.id.toast_product));
     }
 
     @Test

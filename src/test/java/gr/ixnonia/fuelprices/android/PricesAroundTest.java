@@ -47,6 +47,16 @@ public class PricesAroundTest extends AppTest {
         assertEquals("The 10 nearest stations, by distance", text(activity, R.id.list_prices_criteria));
         assertEquals("Leof. Vasilissis Amalias 12, Athina\nTel. 2103221456", row(activity, 0, R.id.list_price_item_description));
         assertEquals("286 m", row(activity, 0, R.id.list_price_item_distance));
+        fix(37.973, 23.7356, 50);
+        assertEquals("0 m", row(activity, 0, R.id.list_price_item_distance));
+    }
+
+    @Test
+    public void productListIsOrderedAndPricedByThatProduct() {
+        preference("ProductType", "2");
+        ListPricesAroundActivity activity = openAt(37.9755, 23.7348);
+        assertEquals("Leof. Mesogeion 250, Cholargos\nTel. 2106541230", row(activity, 0, R.id.list_price_item_description));
+        assertEquals("1.929€", row(activity, 0, R.id.list_price_item_price));
     }
 
     @Test

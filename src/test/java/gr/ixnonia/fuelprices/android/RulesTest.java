@@ -12,6 +12,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -58,6 +60,8 @@ public class RulesTest extends AppTest {
         String prices = Communication.SERVER_PATH + "/FuelPricesV6_eng_1.gz";
         assertEquals(0, Communication.doGET(prices, new Date(1797314400_000L)).length);
         assertThrows(Exception.class, () -> Communication.doGET(Communication.SERVER_PATH + "/missing.gz", null));
+        assertThrows(IOException.class, () -> Various.createObjects(new byte[] {31, -117, 8}, new LastAccessDB(),
+                new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
     }
 
     @Test
