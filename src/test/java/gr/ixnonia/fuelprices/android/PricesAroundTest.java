@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ public class PricesAroundTest extends AppTest {
         return MainActivityTest.text(list.getAdapter().getView(position, null, list), id);
     }
 
-    static String text(ListPricesAroundActivity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -85,13 +86,12 @@ public class PricesAroundTest extends AppTest {
         LatLng station = new LatLng(37.935, 23.734);
         assertEquals(station, map.getCameraPosition().target);
         assertEquals(station, map.getMarkers().get(0).getPosition());
-        assertEquals("1.709€", ((TextView) activity.findViewById(R.id.single_poi_map_price)).getText().toString());
-        assertEquals("Leof. Vouliagmenis 120, Agios Dimitrios",
-                ((TextView) activity.findViewById(R.id.single_poi_map_description)).getText().toString());
+        assertEquals("1.709€", text(activity, R.id.single_poi_map_price));
+        assertEquals("Leof. Vouliagmenis 120, Agios Dimitrios", text(activity, R.id.single_poi_map_description));
         assertEquals(R.drawable.revoil, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.single_poi_map_brand_icon)).getDrawable()).getCreatedFromResId());
         assertNotNull(activity.findViewById(R.id.ad_view));
 
         fix(37.9755, 23.7348, 50);
-        assertEquals("4.5 km", ((TextView) activity.findViewById(R.id.single_poi_map_distance)).getText().toString());
+        assertEquals("4.5 km", text(activity, R.id.single_poi_map_distance));
     }
 }
