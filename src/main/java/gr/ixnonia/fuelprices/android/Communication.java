@@ -63,7 +63,7 @@ public class Communication {
 	
 	
 	static byte[] doGET(String url, Date ifModifiedSinceDate) throws Exception {
-		Log.d("FuelPrices", url);
+		Log.d(Various.APP_LOG_NAME, url);
 
 		if (Build.VERSION.SDK_INT > 8) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -90,20 +90,20 @@ public class Communication {
 			String dateStr=sdf.format(ifModifiedSinceDate);
 			httpGet.setHeader("If-Modified-Since",dateStr);
 
-			Log.d("FuelPrices",
-					String.format("%s.communication: Request 'If-Modified-Since'= '%s'", "FuelPrices", dateStr));
+			Log.d(Various.APP_LOG_NAME,
+					String.format("%s.communication: Request 'If-Modified-Since'= '%s'", Various.APP_LOG_NAME, dateStr));
 		}
 		
 		
 		HttpResponse response = httpclient.execute(httpGet);
 		
 		// get response code
-		Log.d("FuelPrices",
-				String.format("%s.communication: Response Code '%d'", "FuelPrices", response.getStatusLine().getStatusCode()));
+		Log.d(Various.APP_LOG_NAME,
+				String.format("%s.communication: Response Code '%d'", Various.APP_LOG_NAME, response.getStatusLine().getStatusCode()));
 		Header[] respHeaders=response.getAllHeaders();
 		for (Header h : respHeaders) {
-			Log.d("FuelPrices",
-					String.format("%s.communication: Headers '%s'= '%s'", "FuelPrices", h.getName(), h.getValue()));
+			Log.d(Various.APP_LOG_NAME,
+					String.format("%s.communication: Headers '%s'= '%s'", Various.APP_LOG_NAME, h.getName(), h.getValue()));
 			
 		}
 		

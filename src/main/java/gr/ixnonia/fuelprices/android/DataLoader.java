@@ -65,15 +65,15 @@ class DataLoader extends AsyncTask<Uri, Void, Void> {
 	
     @Override
     protected Void doInBackground(Uri... params) {
-    	Log.d("FuelPrices", "before communication");
+    	Log.d(Various.APP_LOG_NAME, "before communication");
     	List<Brand> newBrands=new ArrayList<Brand>();
 		List<Product> newProducts=new ArrayList<Product>();
 		List<SrvPoi> newSrvPois=new ArrayList<SrvPoi>();
 
 		loadStatus=getAllFuelPricesV5(newBrands, newProducts, newSrvPois);
 		
-		Log.d("FuelPrices", String.format("getprices returns loadStatus=%d", loadStatus));
-		Log.d("FuelPrices", "after communication");
+		Log.d(Various.APP_LOG_NAME, String.format("getprices returns loadStatus=%d", loadStatus));
+		Log.d(Various.APP_LOG_NAME, "after communication");
 
 		// copy new data from local array to common array used by MainActivity 
 		brands.clear();
@@ -115,12 +115,12 @@ class DataLoader extends AsyncTask<Uri, Void, Void> {
     				// no recent data and not online
     				if (lastAccess==null || lastAccess.fuelTypeId!=fuelTypeId) {
         				// no recent data and no past data
-    					Log.d("FuelPrices", "not online and no past data");
+    					Log.d(Various.APP_LOG_NAME, "not online and no past data");
     	        		return LOAD_STATUS_FAILED;
     				} else {
     					// no recent data but we have past data
         				inputData=lastAccess.response;
-        				Log.d("FuelPrices", "reuse (not online)");
+        				Log.d(Various.APP_LOG_NAME, "reuse (not online)");
         				isReloaded=false;
         				newrefreshState=LOAD_STATUS_NOT_ONLINE;
     				}
@@ -144,20 +144,20 @@ class DataLoader extends AsyncTask<Uri, Void, Void> {
     				
     				
     				String urlStr = String.format("%s/FuelPricesV6_%s_%d.gz", Communication.SERVER_PATH, preferedLanguage, fuelTypeId);
-    	        	Log.d("FuelPrices", String.format("%s.getAllFuelPricesV6: %s", "FuelPrices", urlStr));
+    	        	Log.d(Various.APP_LOG_NAME, String.format("%s.getAllFuelPricesV6: %s", Various.APP_LOG_NAME, urlStr));
 
     	        	inputData=Communication.doGET(urlStr, srvTstamp==0 ? null : new Date(srvTstamp*1000));
     	        	if (inputData.length!=0) {
     	        		// new data loaded from server
     	        		isReloaded=true;
     	        		newrefreshState=LOAD_STATUS_OK;
-    	        		Log.d("FuelPrices", "reloaded");
+    	        		Log.d(Various.APP_LOG_NAME, "reloaded");
     	        	} else {
     	        		// nothing loaded from server, reuse old
         				inputData=lastAccess.response;
         				isReloaded=false;
         				newrefreshState=LOAD_STATUS_OK;
-        				Log.d("FuelPrices", "reuse (server empty response)");
+        				Log.d(Various.APP_LOG_NAME, "reuse (server empty response)");
     	        	}
     			}
     		} else {
@@ -165,7 +165,7 @@ class DataLoader extends AsyncTask<Uri, Void, Void> {
 				inputData=lastAccess.response;
 				isReloaded=false;
 				newrefreshState=LOAD_STATUS_OK;
-				Log.d("FuelPrices", "reuse (recent)");
+				Log.d(Various.APP_LOG_NAME, "reuse (recent)");
     		}
     		
 			// save returned objects to data structures
@@ -174,7 +174,7 @@ class DataLoader extends AsyncTask<Uri, Void, Void> {
 			
     		// save result of server to SQLite
     		if (isReloaded) {
-    			Log.d("FuelPrices", "saveLastAccess");
+    			Log.d(Various.APP_LOG_NAME, "saveLastAccess");
     			newLastAccess.fuelTypeId=fuelTypeId;
 				newLastAccess.response=inputData;
 				sqlHelper.saveLastAccess(newLastAccess);
@@ -184,7 +184,7 @@ class DataLoader extends AsyncTask<Uri, Void, Void> {
     	}
     	catch (Exception ex) {
     		ex.printStackTrace();
-    		Log.d("FuelPrices", String.format("%s.getAllFuelPricesV6: %s", "FuelPrices", ex.getMessage()));
+    		Log.d(Various.APP_LOG_NAME, String.format("%s.getAllFuelPricesV6: %s", Various.APP_LOG_NAME, ex.getMessage()));
     	}
 		return LOAD_STATUS_FAILED;
     }

@@ -196,7 +196,7 @@ public class ListPricesAroundActivity extends AppCompatActivity implements
             if (distance < ListPricesAroundActivity.EXTRA_RADIUS) {
                 // no work needed, currentCenter is inside area
                 // where srvPois have been selected
-                Log.d("FuelPrices", String.format("distance is %.2f", distance));
+                Log.d(Various.APP_LOG_NAME, String.format("distance is %.2f", distance));
                 return;
             }
         } else {
@@ -204,7 +204,7 @@ public class ListPricesAroundActivity extends AppCompatActivity implements
             distance = 0;
         }
 
-        Log.d("FuelPrices", String.format("distance is %.2f", distance));
+        Log.d(Various.APP_LOG_NAME, String.format("distance is %.2f", distance));
         selectedCenter = newCenter;
         srvPois.clear();
 
@@ -220,7 +220,7 @@ public class ListPricesAroundActivity extends AppCompatActivity implements
                 srvPois.add(srvPoi);
             }
         }
-        Log.d("FuelPrices", String.format("selectPois returns %d srvPois", srvPois.size()));
+        Log.d(Various.APP_LOG_NAME, String.format("selectPois returns %d srvPois", srvPois.size()));
     }
 
     /**
@@ -448,7 +448,7 @@ public class ListPricesAroundActivity extends AppCompatActivity implements
     public void onLocationChanged(Location location) {
         // Fixes with accuracy worse than 80 m are ignored. Accepted ones reselect the bank, which
         // is skipped within 5 km, and rebuild the list around the new center.
-        if (location.getAccuracy() <= 80) { // ignore inaccurate fixes
+        if (location.getAccuracy() <= Various.ACCURACY_THRESHOLD) { // ignore inaccurate fixes
             this.center = Various.locationToLatLng(location);
             selectPois(center);
             fixList();

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
       // reattached and its progress dialog shown again rather than a second load being started.
       if ((data = (Data) this.getLastCustomNonConfigurationInstance()) != null) {
 
-         Log.i("FuelPrices", "Reclaiming previous background task.");
+         Log.i(Various.APP_LOG_NAME, "Reclaiming previous background task.");
 
          creditToFuelPricesDisplayed = data.creditToFuelPricesDisplayed;
          displayedFuelTypeId = data.displayedFuelTypeId;
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity
       }
       else if (fuelTypeId != displayedFuelTypeId) {
 
-         Log.i("FuelPrices", "Creating new background task.");
+         Log.i(Various.APP_LOG_NAME, "Creating new background task.");
          (dataLoader = new DataLoader(this,fuelTypeId,brands,products,srvPois)).execute();
 
          displayedFuelTypeId = fuelTypeId;
@@ -288,12 +288,12 @@ public class MainActivity extends AppCompatActivity
 
          case LATEST:
 
-            Log.d("FuelPrices", "The latest version of the renderer is used.");
+            Log.d(Various.APP_LOG_NAME, "The latest version of the renderer is used.");
             break;
 
          case LEGACY:
 
-            Log.d("FuelPrices", "The legacy version of the renderer is used.");
+            Log.d(Various.APP_LOG_NAME, "The legacy version of the renderer is used.");
             break;
       }
    }
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity
 
       // Only fixes accurate to 80 m or better update the position. The first accepted fix also
       // centres the map at DEFAULT_ZOOM_LEVEL; later fixes leave the camera alone.
-      if (location.getAccuracy() <= (float)80) {
+      if (location.getAccuracy() <= Various.ACCURACY_THRESHOLD) {
 
          if (currentPosition == null) {
             currentPosition = Various.locationToLatLng(location);
@@ -721,14 +721,14 @@ public class MainActivity extends AppCompatActivity
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                // Asks for updates at most every 5000 ms and 10 m. Each provider has its own try so
                // that a refused permission on one does not stop the other.
-               locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, (float) 10, this);
+               locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, this);
             }
          } catch (SecurityException se) {
          }
 
          try {
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-               locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, (float) 10, this);
+               locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10, this);
             }
          } catch (SecurityException se) {
          }
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity
 
       int loadStatus;
 
-      Log.d("FuelPrices","onTaskCompleted");
+      Log.d(Various.APP_LOG_NAME,"onTaskCompleted");
 
       // hideProgressDialog assumes a dialog exists, so it is called only after showProgressDialog.
       if (progressDialogShown) {
@@ -796,7 +796,7 @@ public class MainActivity extends AppCompatActivity
       loadStatus = dataLoader.getLoadStatus();
 
       // 1: loading failed, 2: not online, data taken from memory.
-      if (loadStatus == 1) {
+      if (loadStatus == DataLoader.LOAD_STATUS_FAILED) {
 
          Toast.makeText(this, getResources().getString(R.string.loading_error), Toast.LENGTH_LONG).show();
       }
@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity
       {
          doSortSrvPois();
 
-         if (loadStatus == 2) {
+         if (loadStatus == DataLoader.LOAD_STATUS_NOT_ONLINE) {
             Toast.makeText(this, getResources().getString(R.string.loading_not_online), Toast.LENGTH_LONG).show();
          }
 
@@ -867,15 +867,15 @@ public class MainActivity extends AppCompatActivity
 
       // The preferences are stored as strings and parsed here. A non-numeric value throws
       // NumberFormatException.
-      fuelTypeId = Integer.parseInt(prefs.getString("FuelType","1"));
-      productTypeId = Integer.parseInt(prefs.getString("ProductType","0"));
-      numberOfGasStationsToDisplay = Integer.parseInt(prefs.getString("NumberOfGasStationsToDisplay","20"));
+      fuelTypeId = Integer.parseInt(prefs.getString(Various.PREFERENCE_FUEL_TYPE,"1"));
+      productTypeId = Integer.parseInt(prefs.getString(Various.PREFERENCE_PRODUCT_TYPE,"0"));
+      numberOfGasStationsToDisplay = Integer.parseInt(prefs.getString(Various.PREFERENCE_NUMBER_OF_GAS_STATIONS_TO_DISPLAY,"20"));
 
       // Map settings can only be applied once the map is ready; onMapReady reads the preferences
       // again to apply them and draw the markers.
       if (googleMap != null) {
 
-         if (prefs.getBoolean("DisplayMapType",false)) {
+         if (prefs.getBoolean(Various.PREFERENCE_DISPLAY_MAP_TYPE,false)) {
             googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
          } else {
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);

@@ -39,9 +39,9 @@ public class PreferencesActivity extends PreferenceActivity
         // shows an entry from the rebuilt list.
         setProductTypes(prefs);
 
-        setSummary("FuelType");
-        setSummary("ProductType");
-        setSummary("NumberOfGasStationsToDisplay");
+        setSummary(Various.PREFERENCE_FUEL_TYPE);
+        setSummary(Various.PREFERENCE_PRODUCT_TYPE);
+        setSummary(Various.PREFERENCE_NUMBER_OF_GAS_STATIONS_TO_DISPLAY);
     }
 
     @Override
@@ -51,10 +51,10 @@ public class PreferencesActivity extends PreferenceActivity
     }
 
     private void setProductTypes(SharedPreferences prefs) {
-        int fuelTypeId = Integer.parseInt(prefs.getString("FuelType", "1"));
-        int productId = Integer.parseInt(prefs.getString("ProductType", "0"));
+        int fuelTypeId = Integer.parseInt(prefs.getString(Various.PREFERENCE_FUEL_TYPE, "1"));
+        int productId = Integer.parseInt(prefs.getString(Various.PREFERENCE_PRODUCT_TYPE, "0"));
 
-        ListPreference productPref = (ListPreference) getPreferenceManager().findPreference("ProductType");
+        ListPreference productPref = (ListPreference) getPreferenceManager().findPreference(Various.PREFERENCE_PRODUCT_TYPE);
         List<CharSequence> textListTmp = new ArrayList<>();
         List<CharSequence> valuesListTmp = new ArrayList<>();
         textListTmp.add(getResources().getString(R.string.all));
@@ -84,12 +84,12 @@ public class PreferencesActivity extends PreferenceActivity
         ListPreference pref = (ListPreference) findPreference(prefName);
         if (pref != null) {
             switch (prefName) {
-                case "FuelType":
-                case "ProductType":
+                case Various.PREFERENCE_FUEL_TYPE:
+                case Various.PREFERENCE_PRODUCT_TYPE:
                     pref.setSummary(pref.getEntry());
                     break;
 
-                case "NumberOfGasStationsToDisplay":
+                case Various.PREFERENCE_NUMBER_OF_GAS_STATIONS_TO_DISPLAY:
                     // The summary is the displayed label and the chosen entry, joined by one
                     // space.
                     pref.setSummary(String.format("%s %s", getResources().getString(R.string.displayed), pref.getEntry()));
@@ -101,12 +101,12 @@ public class PreferencesActivity extends PreferenceActivity
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         switch (key) {
-            case "FuelType":
+            case Various.PREFERENCE_FUEL_TYPE:
                 // No break: this falls through so the FuelType summary is refreshed after the
                 // product list is rebuilt.
                 setProductTypes(prefs);
-            case "ProductType":
-            case "NumberOfGasStationsToDisplay":
+            case Various.PREFERENCE_PRODUCT_TYPE:
+            case Various.PREFERENCE_NUMBER_OF_GAS_STATIONS_TO_DISPLAY:
                 setSummary(key);
                 break;
         }

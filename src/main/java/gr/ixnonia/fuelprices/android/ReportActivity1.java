@@ -120,7 +120,7 @@ public class ReportActivity1 extends AppCompatActivity
         }
         // Fixes with an accuracy radius above 80 metres are ignored for the position and for
         // enabling the next step.
-        if (location.getAccuracy() <= 80) { // only accurate locations
+        if (location.getAccuracy() <= Various.ACCURACY_THRESHOLD) { // only accurate locations
             // The camera moves only on the first accurate fix. Later fixes update the position
             // without undoing the user's panning.
             if (currentPosition == null) {

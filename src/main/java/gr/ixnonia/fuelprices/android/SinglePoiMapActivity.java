@@ -104,10 +104,10 @@ public class SinglePoiMapActivity extends AppCompatActivity implements OnMapRead
         // Only logs the renderer; behaviour does not depend on it.
         switch (renderer) {
             case LATEST:
-                Log.d("FuelPrices", "The latest version of the renderer is used.");
+                Log.d(Various.APP_LOG_NAME, "The latest version of the renderer is used.");
                 break;
             case LEGACY:
-                Log.d("FuelPrices", "The legacy version of the renderer is used.");
+                Log.d(Various.APP_LOG_NAME, "The legacy version of the renderer is used.");
                 break;
         }
     }
@@ -129,7 +129,7 @@ public class SinglePoiMapActivity extends AppCompatActivity implements OnMapRead
             mListener.onLocationChanged(location);
         }
         // Fixes with an accuracy radius above 80 metres leave the shown distance unchanged.
-        if (location.getAccuracy() <= 80) { // only accurate locations
+        if (location.getAccuracy() <= Various.ACCURACY_THRESHOLD) { // only accurate locations
             updateBottomLayout(location);
         }
     }
