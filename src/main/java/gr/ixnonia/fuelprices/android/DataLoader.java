@@ -70,7 +70,7 @@ class DataLoader extends AsyncTask<Uri, Void, Void> {
 		List<Product> newProducts=new ArrayList<Product>();
 		List<SrvPoi> newSrvPois=new ArrayList<SrvPoi>();
 
-		loadStatus=getAllFuelPricesV5(newBrands, newProducts, newSrvPois);
+		loadStatus=getAllFuelPricesV6(newBrands, newProducts, newSrvPois);
 		
 		Log.d(Various.APP_LOG_NAME, String.format("getprices returns loadStatus=%d", loadStatus));
 		Log.d(Various.APP_LOG_NAME, "after communication");
@@ -100,12 +100,12 @@ class DataLoader extends AsyncTask<Uri, Void, Void> {
         }
     }
     
-    int getAllFuelPricesV5(List<Brand> brands, List<Product> products, List<SrvPoi> srvPois) {
+    int getAllFuelPricesV6(List<Brand> brands, List<Product> products, List<SrvPoi> srvPois) {
     	try {
     		// try to retieve last cached result
     		byte[] inputData;
     		boolean isReloaded;
-    		int newrefreshState;
+    		int newLoadStatus;
     		LastAccessDB lastAccess=sqlHelper.getLastAccess();
     		if ( (lastAccess==null || lastAccess.fuelTypeId != fuelTypeId)
     			|| (System.currentTimeMillis()/1000 - lastAccess.clientTstamp) >= 60) {
@@ -122,7 +122,7 @@ class DataLoader extends AsyncTask<Uri, Void, Void> {
         				inputData=lastAccess.response;
         				Log.d(Various.APP_LOG_NAME, "reuse (not online)");
         				isReloaded=false;
-        				newrefreshState=LOAD_STATUS_NOT_ONLINE;
+        				newLoadStatus=LOAD_STATUS_NOT_ONLINE;
     				}
     			} else {
     				// we are online
@@ -150,13 +150,13 @@ class DataLoader extends AsyncTask<Uri, Void, Void> {
     	        	if (inputData.length!=0) {
     	        		// new data loaded from server
     	        		isReloaded=true;
-    	        		newrefreshState=LOAD_STATUS_OK;
+    	        		newLoadStatus=LOAD_STATUS_OK;
     	        		Log.d(Various.APP_LOG_NAME, "reloaded");
     	        	} else {
     	        		// nothing loaded from server, reuse old
         				inputData=lastAccess.response;
         				isReloaded=false;
-        				newrefreshState=LOAD_STATUS_OK;
+        				newLoadStatus=LOAD_STATUS_OK;
         				Log.d(Various.APP_LOG_NAME, "reuse (server empty response)");
     	        	}
     			}
@@ -164,7 +164,7 @@ class DataLoader extends AsyncTask<Uri, Void, Void> {
         		// recent data, reuse them
 				inputData=lastAccess.response;
 				isReloaded=false;
-				newrefreshState=LOAD_STATUS_OK;
+				newLoadStatus=LOAD_STATUS_OK;
 				Log.d(Various.APP_LOG_NAME, "reuse (recent)");
     		}
     		
@@ -180,7 +180,7 @@ class DataLoader extends AsyncTask<Uri, Void, Void> {
 				sqlHelper.saveLastAccess(newLastAccess);
     		}
 			
-    		return newrefreshState;
+    		return newLoadStatus;
     	}
     	catch (Exception ex) {
     		ex.printStackTrace();

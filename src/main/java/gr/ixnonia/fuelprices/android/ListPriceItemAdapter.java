@@ -23,7 +23,7 @@ public class ListPriceItemAdapter extends BaseAdapter {
 
     private List<SrvPoi> srvPois;
 
-    private String telVerb;
+    private String telLabel;
 
     private String kmLabel, mLabel;
 
@@ -34,7 +34,7 @@ public class ListPriceItemAdapter extends BaseAdapter {
     public ListPriceItemAdapter(Activity context) {
         this.context = context;
 
-        telVerb = context.getResources().getString(R.string.tel);
+        telLabel = context.getResources().getString(R.string.tel);
         kmLabel = context.getResources().getString(R.string.km);
         mLabel = context.getResources().getString(R.string.m);
     }
@@ -86,7 +86,7 @@ public class ListPriceItemAdapter extends BaseAdapter {
                 .findViewById(R.id.list_price_item_description);
         // The phone line is added only when tel is non-empty, and tel must not be null.
         if (srvPoi.tel.length() > 0) {
-            tv.setText(String.format("%s\n%s %s", srvPoi.address, telVerb, srvPoi.tel));
+            tv.setText(String.format("%s\n%s %s", srvPoi.address, telLabel, srvPoi.tel));
         } else {
             tv.setText(String.format("%s", srvPoi.address));
         }

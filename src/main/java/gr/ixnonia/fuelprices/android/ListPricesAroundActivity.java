@@ -228,18 +228,18 @@ public class ListPricesAroundActivity extends AppCompatActivity implements
      * RADIUS
      */
     private void fixList() {
-        // Takes every station inside the option's radius. If fewer than LIMIT lie inside, the
-        // nearest ones beyond are added until LIMIT is reached. For example, with option 1, 4
+        // Takes every station inside the option's radius. If fewer than limit lie inside, the
+        // nearest ones beyond are added until limit is reached. For example, with option 1, 4
         // stations inside 1.5 km give a list of 10 and onlyIn false, while 15 inside give all 15
         // and onlyIn true.
-        int LIMIT;
+        int limit;
         double radius;
 
         if (currentRadius == RADIUS_OPTION_1) {
-            LIMIT = LOWER_LIMIT_1_5;
+            limit = LOWER_LIMIT_1_5;
             radius = LOWER_RADIUS_1_5;
         } else {
-            LIMIT = LOWER_LIMIT_3_0;
+            limit = LOWER_LIMIT_3_0;
             radius = LOWER_RADIUS_3_0;
         }
 
@@ -265,7 +265,7 @@ public class ListPricesAroundActivity extends AppCompatActivity implements
             }
             if (distance <= radius) {
                 list.add(srvPoi);
-            } else if (list.size() < LIMIT) {
+            } else if (list.size() < limit) {
                 list.add(srvPoi);
                 onlyIn = false;
             } else {
@@ -383,7 +383,7 @@ public class ListPricesAroundActivity extends AppCompatActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handled items return true; anything else is left to the superclass.
-        boolean verificado = true;
+        boolean handled = true;
         switch (item.getItemId()) {
 
             case R.id.list_menu_order_price:
@@ -415,10 +415,10 @@ public class ListPricesAroundActivity extends AppCompatActivity implements
                 fixTitle();
                 break;
             default:
-                verificado = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return verificado;
+        return handled;
     }
 
     @Override

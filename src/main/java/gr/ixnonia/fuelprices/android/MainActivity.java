@@ -334,12 +334,12 @@ public class MainActivity extends AppCompatActivity
 
             LayoutInflater inflater = getLayoutInflater();
 
-            String T;
+            String telText;
 
             if (srvPoi.tel.length() == 0) {
-               T = "";
+               telText = "";
             } else {
-               T = String.format("\n%s %s ",getResources().getString(R.string.tel),srvPoi.tel);
+               telText = String.format("\n%s %s ",getResources().getString(R.string.tel),srvPoi.tel);
             }
 
             Price priceObj = srvPoi.getPriceOfProduct(productTypeId);
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity
 
                if (priceObj.isCurrent) {
 
-                  String productName,P,TS,text;
+                  String productName,priceText,tstampText,text;
 
                   productName = Product.getProduct(products,priceObj.productId).name;
 
@@ -358,26 +358,26 @@ public class MainActivity extends AppCompatActivity
                      productName = productName.substring(p+3);
                   }
 
-                  P = String.format("%s\u20ac",srvPoi.priceFormatted(priceObj.price));
+                  priceText = String.format("%s\u20ac",srvPoi.priceFormatted(priceObj.price));
 
-                  TS = String.format("%s: %s",getResources().getString(R.string.last_update),srvPoi.tstampFormatted(priceObj));
+                  tstampText = String.format("%s: %s",getResources().getString(R.string.last_update),srvPoi.tstampFormatted(priceObj));
 
-                  text = String.format("%s%s",srvPoi.address,T);
+                  text = String.format("%s%s",srvPoi.address,telText);
 
                   toastLayout = inflater.inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.toast_layout_root));
 
                   ((ImageView) toastLayout.findViewById(R.id.toast_brand_icon)).setImageResource(Various.getBrandIconResource(srvPoi.brandId));
 
-                  ((TextView) toastLayout.findViewById(R.id.toast_price)).setText(P);
+                  ((TextView) toastLayout.findViewById(R.id.toast_price)).setText(priceText);
 
                   ((TextView) toastLayout.findViewById(R.id.toast_product)).setText(productName);
 
                   ((TextView) toastLayout.findViewById(R.id.toast_info)).setText(text);
 
-                  ((TextView) toastLayout.findViewById(R.id.toast_tstamp)).setText(TS);
+                  ((TextView) toastLayout.findViewById(R.id.toast_tstamp)).setText(tstampText);
                } else {
 
-                  String text = String.format("%s%s",srvPoi.address,T);
+                  String text = String.format("%s%s",srvPoi.address,telText);
 
                   toastLayout = inflater.inflate(R.layout.toast_layout_noprice, (ViewGroup) findViewById(R.id.toast_layout_root_noprice));
 
@@ -533,9 +533,9 @@ public class MainActivity extends AppCompatActivity
       
       int n1,n,m1,m;
 
-      DecimalFormat df3_1 = new DecimalFormat("#0.000");
-      DecimalFormat df0_1 = new DecimalFormat("#,##0");
-      DecimalFormat df0_2 = new DecimalFormat("#,##0");
+      DecimalFormat dfAverage = new DecimalFormat("#0.000");
+      DecimalFormat dfStationCount = new DecimalFormat("#,##0");
+      DecimalFormat dfPriceCount = new DecimalFormat("#,##0");
 
       BigDecimal sum1 = BigDecimal.ZERO;
       BigDecimal sum2 = BigDecimal.ZERO;
@@ -584,9 +584,7 @@ public class MainActivity extends AppCompatActivity
 
       StringBuilder sb = new StringBuilder();
 
-      String ProductNameShort = "";
-      DecimalFormat df1 = df0_1;
-      DecimalFormat df2 = df0_2;
+      String productNameShort = "";
 
       // Product 0 takes its name from the fuel type arrays, matched on fuelTypeId; any other
       // product uses its own name. The name stays empty when nothing matches.
@@ -598,7 +596,7 @@ public class MainActivity extends AppCompatActivity
          for (int i=0; i<ids.length; i++) {
             int id = Integer.parseInt(ids[i]);
             if (id == fuelTypeId) {
-               ProductNameShort = names[i];
+               productNameShort = names[i];
                break;
             }
          }
@@ -607,15 +605,15 @@ public class MainActivity extends AppCompatActivity
          for (Product product : products) {
 
             if (product.id == productTypeId) {
-               ProductNameShort = product.name;
+               productNameShort = product.name;
                break;
             }
          }
       }
 
-      sb.append(ProductNameShort).append("\n\n");
-      sb.append(String.format(getResources().getString(R.string.statistics_1_fmt),df1.format(m1),df2.format(n1),df3_1.format(avg1)));
-      sb.append(String.format(getResources().getString(R.string.statistics_2_fmt),df1.format(m),df2.format(n),df3_1.format(avg2)));
+      sb.append(productNameShort).append("\n\n");
+      sb.append(String.format(getResources().getString(R.string.statistics_1_fmt),dfStationCount.format(m1),dfPriceCount.format(n1),dfAverage.format(avg1)));
+      sb.append(String.format(getResources().getString(R.string.statistics_2_fmt),dfStationCount.format(m),dfPriceCount.format(n),dfAverage.format(avg2)));
 
       new AlertDialog.Builder(this)
          .setMessage(sb.toString())
