@@ -99,7 +99,7 @@ public class BrandsAdapter extends BaseAdapter implements View.OnClickListener {
 			}
 			
 			/* activate/deactivate the next button */
-			Button nextButton=(Button)((Activity)mContext).findViewById(R.id.report2_next_step_button);
+			Button nextButton=((Activity)mContext).findViewById(R.id.report2_next_step_button);
 			nextButton.setEnabled(currentIsChecked);
 		}
 	}

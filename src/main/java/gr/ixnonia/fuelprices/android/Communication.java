@@ -36,24 +36,19 @@ public class Communication {
     			throw new Exception(context.getResources().getString(R.string.not_online));
 			}
 			
-			int lat=poi.lat;
-			int lng=poi.lng;
-			
 			String brand=URLEncoder.encode(poi.brandName, "utf8");
 	        String title=URLEncoder.encode(poi.companyTitle, "utf8");
 	        String address=URLEncoder.encode(poi.companyAddress, "utf8");
 
 			//build URL
 	        String urlStr = SERVER_PATH0 + "/sendPoi";
-	        urlStr += "?lat="+lat+"&lng="+lng+"&brandName="+brand+"&name="+title+"&address="+address;
+	        urlStr += "?lat="+poi.lat+"&lng="+poi.lng+"&brandName="+brand+"&name="+title+"&address="+address;
 	
 	        // send request
 	        byte[] body = doGET(urlStr, null);
 	        
 	        // build response
-	        String response = new String(body, "utf8");
-	        
-	        return response;
+	        return new String(body, "utf8");
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();

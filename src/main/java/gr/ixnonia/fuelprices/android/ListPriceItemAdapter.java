@@ -78,11 +78,11 @@ public class ListPriceItemAdapter extends BaseAdapter {
         vg = (ViewGroup) inflater.inflate(R.layout.list_price_item, null,
                 true);
 
-        ImageView iv = (ImageView) vg
+        ImageView iv = vg
                 .findViewById(R.id.list_price_item_brand_icon);
         iv.setImageResource(Various.getBrandIconResource(srvPoi.brandId));
 
-        TextView tv = (TextView) vg
+        TextView tv = vg
                 .findViewById(R.id.list_price_item_description);
         // The phone line is added only when tel is non-empty, and tel must not be null.
         if (srvPoi.tel.length() > 0) {
@@ -91,10 +91,10 @@ public class ListPriceItemAdapter extends BaseAdapter {
             tv.setText(String.format("%s", srvPoi.address));
         }
 
-        tv = (TextView) vg.findViewById(R.id.list_price_item_distance);
+        tv = vg.findViewById(R.id.list_price_item_distance);
         tv.setText(Various.formatDistance(Various.gps2m(srvPoi.latLng, center), kmLabel, mLabel));
 
-        tv = (TextView) vg.findViewById(R.id.list_price_item_price);
+        tv = vg.findViewById(R.id.list_price_item_price);
         BigDecimal price = srvPoi.getPriceOfProduct(productTypeId).price;
         // A price that is not current is shown as "?" instead of a number.
         if (srvPoi.getPriceOfProduct(productTypeId).isCurrent) { // price may be out of date

@@ -112,10 +112,10 @@ public class ListPricesAroundActivity extends AppCompatActivity implements
         setContentView(R.layout.list_prices);
 
         // add Toolbar to activity
-        Toolbar toolbar = (Toolbar) findViewById(R.id.list_prices_toolbar);
+        Toolbar toolbar = findViewById(R.id.list_prices_toolbar);
         setSupportActionBar(toolbar);
 
-        ListView lv = (ListView) findViewById(R.id.list_prices_list);
+        ListView lv = findViewById(R.id.list_prices_list);
         listPriceItemAdapter = new ListPriceItemAdapter(this);
         lv.setAdapter(listPriceItemAdapter);
         lv.setOnItemClickListener(this);
@@ -243,9 +243,6 @@ public class ListPricesAroundActivity extends AppCompatActivity implements
             radius = LOWER_RADIUS_3_0;
         }
 
-        double defRadius = UPPER_RADIUS;
-        int defLimit = UPPER_LIMIT;
-
         // order pois by distance from center
         Collections.sort(srvPois, new Comparator<SrvPoi>() {
 
@@ -260,7 +257,7 @@ public class ListPricesAroundActivity extends AppCompatActivity implements
 
         for (SrvPoi srvPoi : srvPois) {
             double distance = srvPoi.distanceFrom(center);
-            if (list.size() >= defLimit || distance >= defRadius) {
+            if (list.size() >= UPPER_LIMIT || distance >= UPPER_RADIUS) {
                 break;
             }
             if (distance <= radius) {
@@ -278,7 +275,7 @@ public class ListPricesAroundActivity extends AppCompatActivity implements
         if (list.size() == 0) {
             listDescr = String.format(getResources().getString(
                             R.string.criteria_text_view_0_fmt),
-                    dfDistanceKLM.format(defRadius / 1000), getResources()
+                    dfDistanceKLM.format(UPPER_RADIUS / 1000), getResources()
                             .getString(R.string.km));
         } else if (onlyIn) {
             listDescr = String.format(getResources().getString(
@@ -357,10 +354,10 @@ public class ListPricesAroundActivity extends AppCompatActivity implements
             }
         }
 
-        TextView tv = (TextView) this.findViewById(R.id.list_prices_title);
+        TextView tv = this.findViewById(R.id.list_prices_title);
         tv.setText(productName);
 
-        tv = (TextView) this.findViewById(R.id.list_prices_criteria);
+        tv = this.findViewById(R.id.list_prices_criteria);
         // The order word is appended only when there is something listed.
         if (list.size() == 0) {
             tv.setText(listDescr);

@@ -19,7 +19,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -182,7 +180,7 @@ public class MainActivity extends AppCompatActivity
 
       setContentView(R.layout.main);
 
-      setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+      setSupportActionBar(findViewById(R.id.my_toolbar));
 
       // Request location permissions.
 
@@ -364,7 +362,7 @@ public class MainActivity extends AppCompatActivity
 
                   text = String.format("%s%s",srvPoi.address,telText);
 
-                  toastLayout = inflater.inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.toast_layout_root));
+                  toastLayout = inflater.inflate(R.layout.toast_layout, findViewById(R.id.toast_layout_root));
 
                   ((ImageView) toastLayout.findViewById(R.id.toast_brand_icon)).setImageResource(Various.getBrandIconResource(srvPoi.brandId));
 
@@ -379,7 +377,7 @@ public class MainActivity extends AppCompatActivity
 
                   String text = String.format("%s%s",srvPoi.address,telText);
 
-                  toastLayout = inflater.inflate(R.layout.toast_layout_noprice, (ViewGroup) findViewById(R.id.toast_layout_root_noprice));
+                  toastLayout = inflater.inflate(R.layout.toast_layout_noprice, findViewById(R.id.toast_layout_root_noprice));
 
                   ((ImageView) toastLayout.findViewById(R.id.toast_brand_icon_noprice)).setImageResource(Various.getBrandIconResource(srvPoi.brandId));
 

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -51,7 +50,7 @@ public class SinglePoiMapActivity extends AppCompatActivity implements OnMapRead
         MapsInitializer.initialize(getApplicationContext(),
                 MapsInitializer.Renderer.LATEST, this);
         setContentView(R.layout.single_poi_map);
-        setSupportActionBar((Toolbar) findViewById(R.id.single_poi_map_toolbar));
+        setSupportActionBar(findViewById(R.id.single_poi_map_toolbar));
 
         AdView adView = findViewById(R.id.ad_view);
         // The Mobile Ads SDK is initialised before the first ad request is loaded.

@@ -26,7 +26,7 @@ public class UploadReportsActivity extends Activity {
 			report.format(this, sb);
 			sb.append("\n");
 		}
-		TextView tv= (TextView)findViewById(R.id.upload_reports_label);
+		TextView tv= findViewById(R.id.upload_reports_label);
 		tv.setText(sb.toString());
 		
 		findViewById(R.id.upload_reports_transmit_button).setOnClickListener(new View.OnClickListener() {

@@ -179,8 +179,7 @@ class Various {
 		paint.setColor(textColor);
 		// Starts after the frame line, with the baseline 2 px below the text height.
 		canvas.drawText(text, FRAME_LINE_THICKNESS, bounds.height() + 2, paint);
-		BitmapDescriptor bitmapDescriptor= BitmapDescriptorFactory.fromBitmap(bitmap);
-		return bitmapDescriptor;
+		return BitmapDescriptorFactory.fromBitmap(bitmap);
 	}
 	
 	/**
